@@ -414,6 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.torviria.sayedmetwally.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("cloud.torviria.sayedmetwally.extra.FILE", uri);
+        intent.putExtra("cloud.torviria.sayedmetwally.extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -511,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setStaus(String uri, CacheItem.CacheState newStatus) {
+    public final void setStatus(String uri, CacheItem.CacheState newStatus) {
         if (cache != null) {
             cache.setStatus(uri, newStatus);
         }
@@ -855,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent i = new Intent();
                         i.setAction("cloud.torviria.sayedmetwally.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("cloud.torviria.sayedmetwally.extra.FILE", message);
+                        i.putExtra("cloud.torviria.sayedmetwally.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();

@@ -669,12 +669,12 @@ public class Podcast25887
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1401,7 +1401,7 @@ public class Podcast25887
                             }
                             else
                             {
-                                audioCacheService.deleteFile(audioItem.file);
+                                audioCacheService.deleteCachedFile(audioItem.file);
                             }
                         }
                     }
@@ -1679,7 +1679,7 @@ public class Podcast25887
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheControl(audioCacheService);
                 }
 
             }
@@ -2187,7 +2187,7 @@ public class Podcast25887
      * Fetch state is cleared at once. The dialog work is posted to the handler, so it runs on the
      * thread that created the activity even when the caller is a background task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2269,10 +2269,10 @@ public class Podcast25887
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int button)
@@ -2282,7 +2282,7 @@ public class Podcast25887
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2290,7 +2290,7 @@ public class Podcast25887
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2343,7 +2343,7 @@ public class Podcast25887
         boolean needProgressWhenReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needProgressWhenReady = false;
         }
         progressWhenReady = needProgressWhenReady;
@@ -2353,7 +2353,7 @@ public class Podcast25887
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -3352,9 +3352,9 @@ public class Podcast25887
                                 // is unmounted, is unpinned.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!storageMounted || !isCached(cacheItem.localFile))
+                                    if (!storageMounted || !isCached(file))
                                     {
-                                        audioCacheService.setPinned(file, false);
+                                        audioCacheService.setDownloaded(file, false);
                                         needNotify = true;
                                     }
                                 }
@@ -3363,10 +3363,10 @@ public class Podcast25887
                                     // An entry with status DOWNLOADED but not marked downloaded is
                                     // pinned when its file is on disk. Otherwise its status is
                                     // reset to NONE. Either way the list is redrawn.
-                                    if (storageMounted && isCached(cacheItem.localFile))
+                                    if (storageMounted && isCached(file))
                                     {
                                         // it's on disk
-                                        audioCacheService.setPinned(file, true);
+                                        audioCacheService.setDownloaded(file, true);
                                     }
                                     else // it should be but isn't
                                     {
@@ -3450,11 +3450,11 @@ public class Podcast25887
                                 // change.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageMounted && isCached(cacheItem.localFile))
+                                    if (storageMounted && isCached(file))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setPinned(file, false);
+                                    audioCacheService.setDownloaded(file, false);
                                 }
                                 else
                                 {
@@ -3464,10 +3464,10 @@ public class Podcast25887
                                     {
                                         continue;
                                     }
-                                    if (storageMounted && isCached(cacheItem.localFile))
+                                    if (storageMounted && isCached(file))
                                     {
                                         // it's on disk
-                                        audioCacheService.setPinned(file, true);
+                                        audioCacheService.setDownloaded(file, true);
                                     }
                                     else // it should be but isn't
                                     {
@@ -3738,7 +3738,7 @@ public class Podcast25887
         {
             // The binder exposes the service through a reference, and the result is checked for
             // null below before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The service list and auto-play are handled only when both the playlist and the
@@ -3826,7 +3826,7 @@ public class Podcast25887
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this podcast's file is merged into it.
@@ -3845,7 +3845,7 @@ public class Podcast25887
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheControl(audioCacheService);
             }
 
             startCacheSync();

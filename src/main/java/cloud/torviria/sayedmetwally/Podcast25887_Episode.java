@@ -53,7 +53,7 @@ public class Podcast25887_Episode extends AndromoActivity
 				// must also be the playlist's current item, and that item must be the displayed
 				// track. If any check fails, the block below resets the progress, shows Play and
 				// stops the blink.
-				if ((playerType == 2) && (playlist != null) && (playingItem != null) && (playlist.getCurrentIndex() == trackIndex) && (playingItem.isSameAs(playlist.getCurrentItem())))
+				if ((playerType == 2) && (playlist != null) && (playingItem != null) && (playlist.getCurrentIndex() == trackIndex) && (playingItem.isSame(playlist.getCurrentTrack())))
 				{
 					// Enum.valueOf throws unless the STATE extra is exactly the name of a
 					// PlaybackState constant.
@@ -82,7 +82,7 @@ public class Podcast25887_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					// The position is stored in the cache even when the seek bar is missing, so
 					// reopening the track can restore it.
@@ -272,10 +272,10 @@ public class Podcast25887_Episode extends AndromoActivity
 										else if (audioService.isPaused())
 											setStatus(CacheItem.CacheState.PAUSED);
 										else if (audioCache != null)
-											setStatus(audioCache.getCacheState(getCurrentFileName()));
+											setStatus(audioCache.getStatus(getCurrentFileName()));
 									}
 									else if (audioCache != null)
-										setStatus(audioCache.getCacheState(getCurrentFileName()));
+										setStatus(audioCache.getStatus(getCurrentFileName()));
 									updateCacheMenu();
 								}
 							},
@@ -470,9 +470,9 @@ public class Podcast25887_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if ((audioCache != null) && (playlist != null))
 					{
-						final AudioItem audioItem = playlist.getCurrentItem();
+						final AudioItem audioItem = playlist.getCurrentTrack();
 						if (audioItem != null)
-							audioCache.setPosition(audioItem.uri, 0);
+							audioCache.setPosition(audioItem.file, 0);
 					}
 					if ((getSeekBar() != null) && isPlayingCurrent())
 					{
@@ -484,13 +484,13 @@ public class Podcast25887_Episode extends AndromoActivity
 			case CONTEXTMENU_DOWNLOAD_AND_PLAY :
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(trackIndex);
+					final AudioItem audioItem = playlist.getTrack(trackIndex);
 					if (audioItem != null)
 					{
 						// A fresh request code keeps this PendingIntent from being merged with
 						// others built for the same target.
-						int requestCode    = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast25887.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						int requestCode    = RequestIdGenerator.next();
+						PendingIntent pendingIntent = Podcast25887.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						// When the cache service is not bound, the same request goes to it as a
 						// started-service intent.
 						if (audioCache != null)
@@ -526,7 +526,7 @@ public class Podcast25887_Episode extends AndromoActivity
 			case CONTEXTMENU_DELETE :
 				if (audioCache != null)
 				{
-					audioCache.deleteFile(getCurrentFileName());
+					audioCache.deleteCachedFile(getCurrentFileName());
 				}
 				else
 				{
@@ -617,7 +617,7 @@ public class Podcast25887_Episode extends AndromoActivity
 				loadTrack(trackIndex);
 			}
 		}
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 takes the text color from the toolbar theme.
@@ -641,10 +641,10 @@ public class Podcast25887_Episode extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				final AudioItem audioItem = playlist.getItem(trackIndex);
+				final AudioItem audioItem = playlist.getTrack(trackIndex);
 				// This branch covers remote items that are not cached. Cached, local and resource
 				// items take the else branch.
-				if ((audioItem != null) && audioItem.isRemote() && !audioCache.isCached(getCurrentFileName()))
+				if ((audioItem != null) && audioItem.isRemote() && !audioCache.hasFile(getCurrentFileName()))
 				{
 					if (downloadsEnabled && canDownload(getCurrentFileName()))
 					{
@@ -657,7 +657,7 @@ public class Podcast25887_Episode extends AndromoActivity
 					boolean canStream = false;
 					if (audioCache != null)
 					{
-						CacheItem.CacheState cacheState = audioCache.getCacheState(fileName);
+						CacheItem.CacheState cacheState = audioCache.getStatus(fileName);
 						// Stream is offered only when the track is not already streaming,
 						// downloading, downloaded, playing or paused.
 						canStream = (cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING) && (cacheState != CacheItem.CacheState.PAUSED);
@@ -693,7 +693,7 @@ public class Podcast25887_Episode extends AndromoActivity
 				// Rewind is offered only when the seek bar is past the start.
 				if ((seekBar != null) && (seekBar.getProgress() > 0))
 					addMenuItem(menu, CONTEXTMENU_REWIND, R.string.audio_context_menu_rewind);
-				if (audioCache.isCached(getCurrentFileName()))
+				if (audioCache.hasFile(getCurrentFileName()))
 					addMenuItem(menu, CONTEXTMENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -732,7 +732,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -787,12 +787,12 @@ public class Podcast25887_Episode extends AndromoActivity
 				String shareTitle = getTitle().toString();
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(trackIndex);
+					final AudioItem audioItem = playlist.getTrack(trackIndex);
 					if (audioItem != null)
 					{
 						final String itemTitle = audioItem.title;
-						final String itemAuthor = audioItem.author;
-						final String itemSubTitle = audioItem.subtitle;
+						final String itemAuthor = audioItem.artist;
+						final String itemSubTitle = audioItem.album;
 						final String itemDate = audioItem.date;
 						final boolean hasAuthor = (itemAuthor != null) && (itemAuthor.length() > 0);
 						final boolean hasSubtitle = (itemSubTitle != null) && (itemSubTitle.length() > 0);
@@ -842,7 +842,7 @@ public class Podcast25887_Episode extends AndromoActivity
 							sharedText += ")";
 						}
 						sharedText += " ";
-						sharedText += audioItem.uri;
+						sharedText += audioItem.file;
 					}
 					shareTitle = sharedText;
 				}
@@ -857,9 +857,9 @@ public class Podcast25887_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if ((audioCache != null) && (playlist != null))
 					{
-						final AudioItem audioItem = playlist.getCurrentItem();
+						final AudioItem audioItem = playlist.getCurrentTrack();
 						if (audioItem != null)
-							audioCache.setPosition(audioItem.uri, 0);
+							audioCache.setPosition(audioItem.file, 0);
 					}
 					if ((getSeekBar() != null) && isPlayingCurrent())
 					{
@@ -893,7 +893,7 @@ public class Podcast25887_Episode extends AndromoActivity
 			case R.id.delete :
 				if (audioCache != null)
 				{
-					audioCache.deleteFile(getCurrentFileName());
+					audioCache.deleteCachedFile(getCurrentFileName());
 				}
 				else
 				{
@@ -920,7 +920,7 @@ public class Podcast25887_Episode extends AndromoActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isCurrentList = playlist.isEqualTo(audioService.getPlaylist());
+				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				// Goto is shown only when the service plays this playlist, the playlist has a
 				// current track, and that track is not the one displayed.
@@ -932,15 +932,15 @@ public class Podcast25887_Episode extends AndromoActivity
 		if (downloadsEnabled && (audioCache != null) && (playlist != null))
 		{
 			String fileName = getCurrentFileName();
-			final AudioItem audioItem = playlist.getItem(trackIndex);
+			final AudioItem audioItem = playlist.getTrack(trackIndex);
 			// True only for remote items that are not in the cache.
-			final boolean isLocalFile = (audioItem != null) && audioItem.isRemote() && !audioCache.isCached(fileName);
+			final boolean isLocalFile = (audioItem != null) && audioItem.isRemote() && !audioCache.hasFile(fileName);
 			if (downloadItem != null)
 				downloadItem.setVisible(isLocalFile && canDownload(fileName));
 			if (cancelItem != null)
 				cancelItem.setVisible(isLocalFile && isQueuedOrDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible((isLocalFile && audioCache.isCached(getCurrentFileName())));
+				deleteItem.setVisible((isLocalFile && audioCache.hasFile(getCurrentFileName())));
 		}
 		else
 		{
@@ -1027,8 +1027,8 @@ public class Podcast25887_Episode extends AndromoActivity
 		else if (cacheBound && (audioCache != null))
 		{
 			// When the cache service is already bound, its cache files are reloaded on each start.
-			audioCache.loadCacheFile("audio_cache.dat");
-			audioCache.loadExtraCacheFile("Podcast25887_cache.dat");
+			audioCache.selectFile("audio_cache.dat");
+			audioCache.loadAndMerge("Podcast25887_cache.dat");
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls them so the
 		// next start registers them again.
@@ -1128,7 +1128,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	{
 		CacheItem.CacheState cacheState;
 		if (audioCache != null)
-			cacheState = audioCache.getCacheState(fileName);
+			cacheState = audioCache.getStatus(fileName);
 		else
 			cacheState = CacheItem.CacheState.NONE;
 		if (cacheState == CacheItem.CacheState.NONE)
@@ -1170,8 +1170,8 @@ public class Podcast25887_Episode extends AndromoActivity
 				stopBlink();
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && audioItem.isRemote() && ((audioCache == null) || !audioCache.isCached(audioItem.uri)))
+					final AudioItem audioItem = playlist.getTrack(trackIndex);
+					if ((audioItem != null) && audioItem.isRemote() && ((audioCache == null) || !audioCache.hasFile(audioItem.file)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1267,7 +1267,7 @@ public class Podcast25887_Episode extends AndromoActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isEqualTo(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
@@ -1281,7 +1281,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingCurrent()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isEqualTo(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String filePath)
@@ -1294,11 +1294,11 @@ public class Podcast25887_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		if ((audioService != null) && (playlist != null) && (playlist.isEqualTo(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
+		if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
 		{
 			// The cache records PAUSED before the service is told to pause.
 			if (audioCache != null)
-				audioCache.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
+				audioCache.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 			Intent serviceIntent = new Intent("cloud.torviria.sayedmetwally.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(serviceIntent);
 		}
@@ -1329,10 +1329,10 @@ public class Podcast25887_Episode extends AndromoActivity
 		String currentFileName = "";
 		if (playlist != null)
 		{
-			final AudioItem audioItem = playlist.getItem(trackIndex);
+			final AudioItem audioItem = playlist.getTrack(trackIndex);
 			if (audioItem != null)
 			{
-				currentFileName = audioItem.uri;
+				currentFileName = audioItem.file;
 			}
 		}
 		return currentFileName;
@@ -1355,7 +1355,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	private void updateCacheState(String fileName)
 	{
 		if (audioCache != null)
-			setStatus(audioCache.getCacheState(fileName));
+			setStatus(audioCache.getStatus(fileName));
 	}
 	
 	private void hideDownloadProgress()
@@ -1393,8 +1393,8 @@ public class Podcast25887_Episode extends AndromoActivity
 		if ((audioCache != null) && (playlist != null))
 		{
 			String fileName = getCurrentFileName();
-			final AudioItem audioItem = playlist.getItem(trackIndex);
-			final boolean isLocalFile = (audioItem != null) && audioItem.isRemote() && !audioCache.isCached(fileName);
+			final AudioItem audioItem = playlist.getTrack(trackIndex);
+			final boolean isLocalFile = (audioItem != null) && audioItem.isRemote() && !audioCache.hasFile(fileName);
 			if (downloadItem != null)
 			{
 				boolean isVisible = downloadItem.isVisible();
@@ -1418,7 +1418,7 @@ public class Podcast25887_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean showItem = isLocalFile && audioCache.isCached(getCurrentFileName());
+				boolean showItem = isLocalFile && audioCache.hasFile(getCurrentFileName());
 				if (isVisible != showItem)
 				{
 					deleteItem.setVisible(showItem);
@@ -1472,7 +1472,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	{
 		if (audioCache == null)
 			return false;
-		CacheItem.CacheState cacheState = audioCache.getCacheState(filePath);
+		CacheItem.CacheState cacheState = audioCache.getStatus(filePath);
 		return (cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING);
 	}
 	
@@ -1480,7 +1480,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	{
 		if (audioCache == null)
 			return false;
-		CacheItem.CacheState cacheState = audioCache.getCacheState(filePath);
+		CacheItem.CacheState cacheState = audioCache.getStatus(filePath);
 		return (cacheState == CacheItem.CacheState.DOWNLOADING);
 	}
 	
@@ -1488,7 +1488,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	{
 		if (audioCache == null)
 			return false;
-		CacheItem.CacheState cacheState = audioCache.getCacheState(filePath);
+		CacheItem.CacheState cacheState = audioCache.getStatus(filePath);
 		return (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
 	}
 	
@@ -1496,7 +1496,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	{
 		CacheItem.CacheState cacheState;
 		if (audioCache != null)
-			cacheState = audioCache.getCacheState(filePath);
+			cacheState = audioCache.getStatus(filePath);
 		else
 			cacheState = CacheItem.CacheState.NONE;
 		return cacheState;
@@ -1512,9 +1512,9 @@ public class Podcast25887_Episode extends AndromoActivity
 		{
 			int position = (audioService != null)?audioService.getCurrentPosition():-1;
 			if (position != -1)
-				audioCache.setPositionAndState(filePath, position, cacheState);
+				audioCache.setPositionAndStatus(filePath, position, cacheState);
 			else
-				audioCache.setState(filePath, cacheState);
+				audioCache.setStatus(filePath, cacheState);
 		}
 	}
 
@@ -1525,13 +1525,13 @@ public class Podcast25887_Episode extends AndromoActivity
 	{
 		if (audioCache != null)
 		{
-			int position = audioCache.getPosition(filePath);
+			int position = audioCache.getCachePosition(filePath);
 			if (position > 0)
 			{
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -1566,15 +1566,15 @@ public class Podcast25887_Episode extends AndromoActivity
 				// The service is handed this playlist before any PLAY intent, so TRACK_INDEX
 				// refers to it.
 				audioService.setPlaylist(playlist);
-				audioService.repeatMode = 2;
-				audioService.setContinuous(true);
+				audioService.playerType = 2;
+				audioService.setUseCache(true);
 			}
-			final AudioItem audioItem = playlist.getItem(trackIndex);
+			final AudioItem audioItem = playlist.getTrack(trackIndex);
 			if (audioItem != null)
 			{
 				// Local files and resources never go through the cache. They start from the seek
 				// bar position.
-				if (audioItem.isLocalFile() || audioItem.isResource())
+				if (audioItem.isLocal() || audioItem.isResource())
 				{
 					Intent serviceIntent = new Intent("cloud.torviria.sayedmetwally.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.TRACK_INDEX", trackIndex);
@@ -1582,12 +1582,12 @@ public class Podcast25887_Episode extends AndromoActivity
 					int seekPosition = getSeekProgress();
 					serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.SEEK_TO", seekPosition);
 					if (audioCache != null)
-						audioCache.setPosition(audioItem.uri, seekPosition);
+						audioCache.setPosition(audioItem.file, seekPosition);
 					setStatus(CacheItem.CacheState.PLAYING);
 					startPlaybackService(serviceIntent);
 					return;
 				}
-				else if (audioItem.isLiveStream() || !audioItem.isRemote())
+				else if (audioItem.streamType.isLiveStream() || !audioItem.isRemote())
 				{
 					// Live streams and other non-remote items are not played from this screen.
 					return;
@@ -1595,15 +1595,15 @@ public class Podcast25887_Episode extends AndromoActivity
 				// Every remote path below needs the bound cache service.
 				if (audioCache != null)
 				{
-					if (audioCache.isCached(audioItem.uri))
+					if (audioCache.hasFile(audioItem.file))
 					{
 						Intent serviceIntent = new Intent("cloud.torviria.sayedmetwally.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekProgress();
 						serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.SEEK_TO", seekPosition);
-						audioCache.setPosition(audioItem.uri, seekPosition);
-						setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()?CacheItem.CacheState.STREAMING:CacheItem.CacheState.PLAYING);
+						audioCache.setPosition(audioItem.file, seekPosition);
+						setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming()?CacheItem.CacheState.STREAMING:CacheItem.CacheState.PLAYING);
 						startPlaybackService(serviceIntent);
 					}
 					else if (playMode == PlayMode.STREAM)
@@ -1615,23 +1615,23 @@ public class Podcast25887_Episode extends AndromoActivity
 						serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekProgress();
 						serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.SEEK_TO", seekPosition);
-						audioCache.setPosition(audioItem.uri, seekPosition);
-						setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()?CacheItem.CacheState.PLAYING:CacheItem.CacheState.STREAMING);
+						audioCache.setPosition(audioItem.file, seekPosition);
+						setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && !audioService.isStreaming()?CacheItem.CacheState.PLAYING:CacheItem.CacheState.STREAMING);
 						startPlaybackService(serviceIntent);
 					}
 					else
 					{
 						// Download mode starts a download only when canDownload allows it. The
 						// seek position is stored first.
-						if (canDownload(audioItem.uri))
+						if (canDownload(audioItem.file))
 						{
-							String fromUri = audioItem.uri;
+							String fromUri = audioItem.file;
 							if (fromUri != null && fromUri.length() > 0)
 							{
 								if (ConnectivityChecker.isStorageAvailable())
 								{
 									int seekPosition = getSeekProgress();
-									audioCache.setPosition(audioItem.uri, seekPosition);
+									audioCache.setPosition(audioItem.file, seekPosition);
 									if (!audioCache.download(fromUri, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1655,7 +1655,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-			final AudioItem audioItem = playlist.getItem(track);
+			final AudioItem audioItem = playlist.getTrack(track);
 			if (audioItem != null)
 			{
 				trackIndex = track;
@@ -1687,7 +1687,7 @@ public class Podcast25887_Episode extends AndromoActivity
 				if ((trackIndex != -1) && (playlist != null))
 				{
 					// The label is one-based: index 0 in a 12-item playlist shows "1 of 12".
-					trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+					trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
 					if (textView != null)
 					{
 						textView.setText(trackText);
@@ -1742,10 +1742,10 @@ public class Podcast25887_Episode extends AndromoActivity
 						artistTextView.setVisibility(View.GONE);
 				}
 				// The download bar stays only while this item is downloading.
-				updateCacheState(audioItem.uri);
-				if (getCacheStateOf(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
+				updateCacheState(audioItem.file);
+				if (getCacheStateOf(audioItem.file) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(audioItem.uri);
+				restoreProgress(audioItem.file);
 				if (audioItem.duration > 0)
 				{
 					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -1790,7 +1790,7 @@ public class Podcast25887_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
-			final boolean isCurrentList = (playlist != null) && (playlist.isEqualTo(audioService.getPlaylist()));
+			final boolean isCurrentList = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 			final boolean isPlayingCurrent = isCurrentList && (audioService.currentIndex == trackIndex);
 			// Live values are used only when the service is prepared and on this track.
 			if (audioService.isPrepared() && isPlayingCurrent)
@@ -1800,7 +1800,7 @@ public class Podcast25887_Episode extends AndromoActivity
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+					setCurrentTime(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
@@ -1808,7 +1808,7 @@ public class Podcast25887_Episode extends AndromoActivity
 					setCurrentTime("0:00");
 				}
 				final int duration = audioService.getDuration();
-				setTotalTime((duration > 0)?TimeFormatter.formatPosition(duration):"0:00");
+				setTotalTime((duration > 0)?TimeFormatter.format(duration):"0:00");
 				// The updater reschedules itself while playback continues.
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1817,14 +1817,14 @@ public class Podcast25887_Episode extends AndromoActivity
 			{
 				// When the service is not on this track, the seek bar shows the position stored in
 				// the cache, if any.
-				AudioItem audioItem = (playlist != null)?playlist.getItem(trackIndex):null;
+				AudioItem audioItem = (playlist != null)?playlist.getTrack(trackIndex):null;
 				if (audioCache != null && audioItem != null)
 				{
-					int currentPosition = audioCache.getPosition(audioItem.uri);
+					int currentPosition = audioCache.getCachePosition(audioItem.file);
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -1844,12 +1844,12 @@ public class Podcast25887_Episode extends AndromoActivity
 				{
 					if (fromUser && (audioService != null))
 					{
-						final boolean isCurrentList = (playlist != null) && playlist.isEqualTo(audioService.getPlaylist());
+						final boolean isCurrentList = (playlist != null) && playlist.matches(audioService.getPlaylist());
 						// A drag seeks the service only when it is on this track. Otherwise the
 						// drag just sets the position that the next PLAY will start from.
 						if (isCurrentList && (audioService.currentIndex == trackIndex))
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						// The dragged position is stored even when nothing is playing.
 						if (audioCache != null)
 							audioCache.setPosition(getCurrentFileName(), progress);
@@ -1880,7 +1880,7 @@ public class Podcast25887_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			showPlayPause(audioService.isPlaying());
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getPlayerState();
 			CacheItem.CacheState cacheState;
 			if (playbackState == AudioService.PlaybackState.Playing)
 			{
@@ -1906,8 +1906,8 @@ public class Podcast25887_Episode extends AndromoActivity
 					stopBlink();
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && audioItem.isRemote() && ((audioCache == null) || !audioCache.isCached(audioItem.uri)))
+						final AudioItem audioItem = playlist.getTrack(trackIndex);
+						if ((audioItem != null) && audioItem.isRemote() && ((audioCache == null) || !audioCache.hasFile(audioItem.file)))
 							setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1927,14 +1927,14 @@ public class Podcast25887_Episode extends AndromoActivity
 			// reschedules only while playing.
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				final boolean isCurrentList = (playlist != null) && playlist.isEqualTo(audioService.getPlaylist());
+				final boolean isCurrentList = (playlist != null) && playlist.matches(audioService.getPlaylist());
 				if (isCurrentList && (audioService.currentIndex == trackIndex))
 				{
 					final int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -1986,35 +1986,35 @@ public class Podcast25887_Episode extends AndromoActivity
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist takes this screen's playlist.
-				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
+				if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.repeatMode = 2;
+					audioService.playerType = 2;
 				}
 				else
 				{
 					// Equal playlists are replaced by the service's instance, so the current index
 					// and state are shared.
-					if (playlist.isEqualTo(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
-					else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
+					else if ((servicePlaylist.playerState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playerState != AudioService.PlaybackState.Playing) && (servicePlaylist.playerState != AudioService.PlaybackState.Paused))
 					{
 						// A different playlist replaces the service's only when the service is not
 						// preparing, playing or paused.
 						audioService.setPlaylist(playlist);
-						audioService.repeatMode = 2;
+						audioService.playerType = 2;
 					}
 				} 
 				supportInvalidateOptionsMenu();
 				// Blinking starts only when the paused service item is the displayed track.
-				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused))
+				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
 				{
-					final AudioItem audioItem = playlist.getCurrentItem();
+					final AudioItem audioItem = playlist.getCurrentTrack();
 					if (audioItem != null)
 					{
-						if (audioItem.isSameAs(audioService.getCurrentItem()))
+						if (audioItem.isSame(audioService.getCurrentItem()))
 							startBlink();
 					}
 				}
@@ -2025,7 +2025,7 @@ public class Podcast25887_Episode extends AndromoActivity
 				// requires player type 2 and a className or parentClassName that matches this
 				// class.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
+				if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() > 0) && (audioService.getPlayerType() == 2))
 				{
 					final String className2 = getClass().getName();
 					if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.parentClassName))
@@ -2060,18 +2060,18 @@ public class Podcast25887_Episode extends AndromoActivity
 			if (audioCache != null)
 			{
 				// Both the shared cache file and this podcast's own cache file are loaded.
-				audioCache.loadCacheFile("audio_cache.dat");
-				audioCache.loadExtraCacheFile("Podcast25887_cache.dat");
+				audioCache.selectFile("audio_cache.dat");
+				audioCache.loadAndMerge("Podcast25887_cache.dat");
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(trackIndex);
+					final AudioItem audioItem = playlist.getTrack(trackIndex);
 					if (audioItem != null)
 					{
-						updateCacheState(audioItem.uri);
+						updateCacheState(audioItem.file);
 						// The stored position is restored only when the service is not on this
 						// track. Otherwise setupSeekBar uses the live position.
-						if ((audioService == null) || !playlist.isEqualTo(audioService.getPlaylist()) || (audioService.currentIndex != trackIndex))
-							restoreProgress(audioItem.uri); 
+						if ((audioService == null) || !playlist.matches(audioService.getPlaylist()) || (audioService.currentIndex != trackIndex))
+							restoreProgress(audioItem.file); 
 					}
 					updateCacheMenu();
 				}

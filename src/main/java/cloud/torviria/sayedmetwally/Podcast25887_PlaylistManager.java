@@ -150,7 +150,7 @@ public class Podcast25887_PlaylistManager extends IntentService {
         // EXPAND works on the playlist made current by an earlier load or setCurrentPlaylist. With
         // none, it reports ERROR_EXPANDING with no ids.
         if (playlist != null) {
-          final String playlistId = playlist.id;
+          final String playlistId = playlist.playlistId;
           // A missing extra yields 0, and getStringArray then throws Resources.NotFoundException.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -166,14 +166,14 @@ public class Podcast25887_PlaylistManager extends IntentService {
           final Playlist completePlaylist;
           if (cancelled) {
             setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
+            broadcastError(null, playlist.playlistId);
             completePlaylist = null;
           } else if (playlist != null) {
             final Resources res = getResources();
             if (res != null) {
               // Stored in the field before the tracks are added, so a CANCEL arriving meanwhile
               // can call cancel() on it.
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
               if (expander != null) {
                 // Read the string array resources
                 final String filesResources[] = res.getStringArray(filesResId);
@@ -183,7 +183,7 @@ public class Podcast25887_PlaylistManager extends IntentService {
 
                 // Copy the playlist details into the builder
                 final Playlist.PlaylistBuilder builder = expander;
-                builder.author = playlist.author;
+                builder.artist = playlist.artist;
                 builder.imageUrl = playlist.imageUrl;
                 builder.description = playlist.description;
                 builder.link = playlist.link;
@@ -205,7 +205,7 @@ public class Podcast25887_PlaylistManager extends IntentService {
           // Check whether we were cancelled.
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
+            broadcastError(null, playlist.playlistId);
           } else {
             // Was it successfully loaded?
             if (completePlaylist != null) {
@@ -288,8 +288,8 @@ public class Podcast25887_PlaylistManager extends IntentService {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if ((expander != null) && ((expander.status == Playlist.PlaylistBuilder.BuildStatus.PENDING) ||
-            (expander.status == Playlist.PlaylistBuilder.BuildStatus.RUNNING))) {
+    if ((expander != null) && ((expander.buildStatus == Playlist.PlaylistBuilder.BuildStatus.PENDING) ||
+            (expander.buildStatus == Playlist.PlaylistBuilder.BuildStatus.RUNNING))) {
       expander.cancel();
     }
 
@@ -461,7 +461,7 @@ public class Podcast25887_PlaylistManager extends IntentService {
 
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -477,7 +477,7 @@ public class Podcast25887_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -493,11 +493,11 @@ public class Podcast25887_PlaylistManager extends IntentService {
     // Make it the current playlist
     currentPlaylist = playlist;
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
     // Sent after currentPlaylist is updated, so receivers calling getCurrentPlaylist() get this
     // playlist.
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -512,11 +512,11 @@ public class Podcast25887_PlaylistManager extends IntentService {
 
     // Make it the current playlist
     currentPlaylist = playlist;
-    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
     // Sent after currentPlaylist is updated, so receivers calling getCurrentPlaylist() get the
     // expanded playlist.
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -541,7 +541,7 @@ public class Podcast25887_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**

@@ -1,0 +1,22 @@
+package cloud.torviria.sayedmetwally;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be fetched because no track was chosen: closes the
+ * progress dialog and shows an error toast.
+ */
+class Podcast25887$18 implements Runnable {
+
+    private final Podcast25887 activity;
+
+    Podcast25887$18(Podcast25887 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.error_track_info, Toast.LENGTH_LONG).show();
+    }
+}
