@@ -41,8 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class AppHost {
 
-    /** The services the app binds; they live as long as the host. */
+    /** The services the app binds, and the actions it binds them with; they live as long as the host. */
     private static final Class<?>[] BOUND = {AudioService.class, AudioCacheService.class};
+    private static final String[][] BIND_ACTIONS = {
+            {"cloud.torviria.sayedmetwally.audio.action.START", "cloud.torviria.sayedmetwally.audio.action.PLAY"},
+            {"cloud.torviria.sayedmetwally.AudioCache.action.START"}};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
@@ -54,15 +57,22 @@ public final class AppHost {
     private int startId;
 
     public AppHost(PodcastHost podcastHost) {
+        // A new process: the app's static state starts empty.
+        ReflectionHelpers.setStaticField(Podcast25887_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "playlists").clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             String source = ReflectionHelpers.getField(dataSource, "dataSource");
             File file = source.startsWith(PodcastHost.BASE_URL) ? podcastHost.file(source) : new File(source);
             return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() / 4), 0) : null;
         });
-        for (Class<?> type : BOUND) {
-            Service service = create(type.getName(), new Intent(app, type));
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+        for (int i = 0; i < BOUND.length; i++) {
+            Service service = create(BOUND[i].getName(), new Intent(app, BOUND[i]));
+            for (String action : BIND_ACTIONS[i]) {
+                Intent intent = new Intent(action, null, app, BOUND[i]);
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, BOUND[i]), service.onBind(intent));
+            }
         }
     }
 
@@ -115,6 +125,8 @@ public final class AppHost {
             top.pause().stop().destroy();
             pump();
         }
+        // Work the app started (a playlist save, say) ends before the process does.
+        waitFor(() -> services.size() == BOUND.length, 5000);
         for (Service service : services.values()) {
             service.onDestroy();
         }

@@ -251,7 +251,6 @@ public class Playlist {
           }
         }
       } catch (final IOException | XmlPullParserException | IllegalArgumentException e) {
-        e.printStackTrace();
         buildStatus = BuildStatus.FAILED;
         return this;
       }
