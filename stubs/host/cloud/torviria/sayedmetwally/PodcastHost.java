@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
@@ -39,8 +40,22 @@ public final class PodcastHost {
         return new File(root, urlOrPath.startsWith(BASE_URL) ? urlOrPath.substring(BASE_URL.length()) : urlOrPath);
     }
 
+    /** Waits up to a minute for the port while another run on this machine holds it. */
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (BindException e) {
+                if (tries == 300) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();
