@@ -145,7 +145,10 @@ public final class AppHost {
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; work = true) {
                 String name = intent.getComponent().getClassName();
                 Service service = services.containsKey(name) ? services.get(name) : create(name, intent);
+                // A stopSelf(id) the service made before this start was for an earlier start: it
+                // must not stop the service now that a later one is delivered.
                 ReflectionHelpers.setField(shadowOf(service), "stopSelfId", -1);
+                ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
                 lastStartIds.put(name, ++startId);
                 service.onStartCommand(intent, 0, startId);
             }

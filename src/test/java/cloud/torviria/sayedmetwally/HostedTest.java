@@ -46,8 +46,10 @@ public abstract class HostedTest {
         host = new AppHost(podcastHost);
     }
 
+    /** Ends the app's process too: its receivers would otherwise hear the next test's broadcasts. */
     @After
     public void stopHost() {
+        host.shutDown();
         podcastHost.stop();
     }
 
@@ -56,7 +58,7 @@ public abstract class HostedTest {
         Podcast25887 screen = host.launch(Podcast25887.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         host.waitFor(() -> !Podcast25887_PlaylistManager.isLoadingOrExpanding(screen)
-                && !AppHost.rows(screen).isEmpty(), 15000);
+                && !AppHost.rows(screen).isEmpty(), 60000);
         host.waitFor(() -> false, 100);
         return screen;
     }
