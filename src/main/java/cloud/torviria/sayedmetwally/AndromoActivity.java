@@ -69,11 +69,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     // The toolbar is drawn in the theme's primary colour; the screens colour their own headers
-    // to match. -1 for the body colour lets them take it from the toolbar theme.
-    onToolbarSwatchReady(ThemeUtil.getColor(this), -1);
+    // to match. -1 for the body colour lets them take it from the toolbar theme. Both run once the
+    // screen's onCreate is done, so the views it inflates there exist.
     getWindow().getDecorView().post(new Runnable() {
       @Override
       public void run() {
+        onToolbarSwatchReady(ThemeUtil.getColor(AndromoActivity.this), -1);
         onDelayedAdLoad();
       }
     });
