@@ -169,7 +169,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a playlist without touching playback. currentIndex is looked up again in the new list
-     * from the current item, and is -1 when the list does not hold it.
+     * from the current item, and is -1 when the list does not hold it. The list's selection and
+     * player state are set to the service's, as a list loaded again may carry an older selection.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
@@ -179,6 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             currentIndex = playlist.indexOfFile(currentItem.file);
         }
         if (playlist != null) {
+            playlist.setCurrentIndex(currentIndex);
             playlist.playerState = state;
         }
     }
@@ -328,6 +330,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        if (currentItem != null && !currentItem.isSame(item)) {
+            setCacheStatus(currentItem, PlaybackState.Stopped);
+        }
         setCurrentTrack(index, item);
         handler.removeCallbacks(positionUpdater);
         mediaPlayer.reset();
@@ -426,9 +431,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Records the state, in the playlist too, and broadcasts STATE_CHANGED. */
+    /**
+     * With the cache in use, the track's cache entry follows the player, as the screens' menus and
+     * their cache sync read it: STREAMING or PLAYING, PAUSED, STOPPED. Preparing leaves it.
+     */
+    private void setCacheStatus(AudioItem item, PlaybackState playbackState) {
+        final AudioCacheMap cache = useCache ? AudioCacheService.getCache(CACHE_FILENAME) : null;
+        if (cache == null || item == null || item.file == null || playbackState == PlaybackState.Preparing) {
+            return;
+        }
+        cache.setStatus(item.file, playbackState == PlaybackState.Playing
+                ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                : playbackState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+    }
+
+    /** Records the state, in the playlist and the cache too, and broadcasts STATE_CHANGED. */
     private void setState(PlaybackState newState) {
         state = newState;
+        setCacheStatus(currentItem, newState);
         if (playlist != null) {
             playlist.playerState = newState;
         }
