@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +62,8 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(Podcast25887_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "playlists").clear();
+        // A device's shared storage is mounted; Robolectric starts with it removed.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             String source = ReflectionHelpers.getField(dataSource, "dataSource");
             File file = source.startsWith(PodcastHost.BASE_URL) ? podcastHost.file(source) : new File(source);
@@ -143,6 +146,9 @@ public final class AppHost {
         for (int round = 0; round < 100; round++) {
             boolean work = false;
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; work = true) {
+                // A service that stopped itself before this start is gone first, as on a device;
+                // otherwise the stop would be taken for one after it and end this start's work.
+                reapStoppedServices();
                 String name = intent.getComponent().getClassName();
                 Service service = services.containsKey(name) ? services.get(name) : create(name, intent);
                 // A stopSelf(id) the service made before this start was for an earlier start: it

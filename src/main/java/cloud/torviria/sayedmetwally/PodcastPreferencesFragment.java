@@ -43,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
 
     super.onResume();
-    // playModePreference is assigned in a(); if it were still null this would throw.
+    // playModePreference is assigned in onCreatePreferences; if it were still null this would throw.
     playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
