@@ -147,13 +147,17 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Registers the file as a sound of the type. A row for the same path is replaced. When the
-     * media store takes no row, the file's own URI is used.
+     * media store takes no row, or refuses the path (scoped storage), the file's own URI is used.
      */
     private Uri addToMediaStore(File file, AudioItem item, int type) {
         String path = file.getAbsolutePath();
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        try {
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        } catch (SecurityException ex) {
+            // No row of this app's for the path: nothing to replace.
+        }
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
@@ -164,7 +168,12 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = resolver.insert(contentUri, values);
+        Uri uri;
+        try {
+            uri = resolver.insert(contentUri, values);
+        } catch (IllegalArgumentException ex) {
+            uri = null;
+        }
         return uri != null ? uri : Uri.fromFile(file);
     }
 
