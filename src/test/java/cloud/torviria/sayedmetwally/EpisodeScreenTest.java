@@ -77,7 +77,7 @@ public class EpisodeScreenTest extends HostedTest {
         assertTrue(host.waitFor(() -> showsPause(screen), 5000));
         AudioService service = host.service(AudioService.class);
         assertTrue(service.isPlaying() && service.isStreaming());
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
 
         play(2);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
