@@ -317,13 +317,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        {
-            Notification n = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(n);
-        }
-
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
 
@@ -340,6 +333,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 // When offline, nothing is queued and false is returned.
                 if (ConnectivityChecker.isConnected()) {
+                    {
+                        Notification n = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(n);
+                    }
                     cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                     // The target directory must exist before the downloader writes to it. mkdirs
                     // returns false when the directory already exists, and that result is ignored.
@@ -857,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         i.setAction("cloud.torviria.sayedmetwally.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("cloud.torviria.sayedmetwally.extra.ERROR_MESSAGE", message);
+                        i.putExtra("cloud.torviria.sayedmetwally.extra.FROM_URI", uri);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -1028,14 +1028,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * If no map is held for the file, an empty one becomes current at once and the loader is
-     * started to fill it. Otherwise the held map is reused, optionally taking in the entries of
-     * the current map. currentFilename is updated in both cases.
+     * If no map is held for the file, an empty one (with merge, the current one) becomes current
+     * at once and the loader is started to fill it. Otherwise the held map is reused, optionally
+     * taking in the entries of the current map. currentFilename is updated in both cases.
      */
     private void switchToFile(String cacheFilename, boolean merge) {
         AudioCacheMap  toCache = AudioCacheService.getCache(cacheFilename);
         if (toCache == null) {
-            cache = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
+            cache = merge && cache != null ? cache : new AudioCacheMap(CACHE_CAPACITY, deleteListener);
             cache.statusListener = cacheListener;
             putCache(cacheFilename, cache);
             loadFile(cacheFilename);
