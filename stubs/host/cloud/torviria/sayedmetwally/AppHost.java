@@ -287,8 +287,10 @@ public final class AppHost {
 
     /** Picks a visible item of the toolbar's options menu. */
     public boolean menuItem(Activity activity, int id) {
-        pump();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        // Opening the overflow prepares the menu, as a tap on its button does.
+        toolbar.showOverflowMenu();
+        pump();
         android.view.MenuItem item = toolbar.getMenu().findItem(id);
         if (item == null || !item.isVisible()) {
             return false;

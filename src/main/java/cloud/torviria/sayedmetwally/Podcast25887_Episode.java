@@ -1063,6 +1063,8 @@ public class Podcast25887_Episode extends AndromoActivity
 			intentFilter.addAction("cloud.torviria.sayedmetwally.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("cloud.torviria.sayedmetwally.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("cloud.torviria.sayedmetwally.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("cloud.torviria.sayedmetwally.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("cloud.torviria.sayedmetwally.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
