@@ -3,15 +3,12 @@ package cloud.torviria.sayedmetwally;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Checks a remote file and reads the icy-* headers a SHOUTcast-style server sends with it. Only
  * the response headers are read, not the file.
  */
 final class ShoutcastInfoTask extends TrackInfoTask<String> {
-
-    private static final int TIMEOUT_MS = 10000;
 
     ShoutcastInfoTask(Callback callback) {
         super(callback);
@@ -28,16 +25,8 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
         }
         HttpURLConnection connection = null;
         try {
-            URLConnection urlConnection = new URL(params[0]).openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                return null;
-            }
-            connection = (HttpURLConnection) urlConnection;
-            connection.setRequestMethod("HEAD");
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection = open(new URL(params[0]), "HEAD");
+            if (connection == null) {
                 return null;
             }
             String name = connection.getHeaderField("icy-name");

@@ -5,14 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Reads a live stream's statistics from its SHOUTcast v1 server page "/7.html".
  */
 final class StreamInfoTask extends TrackInfoTask<String> {
 
-    private static final int TIMEOUT_MS = 10000;
     /** The page is one short line; anything longer is not a 7.html page. */
     private static final int MAX_BODY_BYTES = 16 * 1024;
 
@@ -30,16 +28,8 @@ final class StreamInfoTask extends TrackInfoTask<String> {
         try {
             URL stream = new URL(params[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            URLConnection urlConnection = page.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                return null;
-            }
-            connection = (HttpURLConnection) urlConnection;
-            // SHOUTcast v1 sends the stream instead of the page to clients that are not browsers.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection = open(page, "GET");
+            if (connection == null) {
                 return null;
             }
             return StreamInfo.parse(readBody(connection));

@@ -2,6 +2,11 @@ package cloud.torviria.sayedmetwally;
 
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
 /**
  * Fetches the info of one track in the background and reports it on the main thread. A null
  * result from doInBackground means the fetch failed. A cancelled task reports nothing.
@@ -20,6 +25,8 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
         void onTrackInfoFailed();
     }
 
+    private static final int TIMEOUT_MS = 10000;
+
     private final Callback callback;
 
     TrackInfoTask(Callback callback) {
@@ -36,5 +43,26 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
         } else {
             callback.onTrackInfoFailed();
         }
+    }
+
+    /**
+     * Sends the request with a browser's User-Agent (SHOUTcast v1 sends other clients the stream
+     * instead of the page). Null unless the answer is HTTP 200.
+     */
+    static HttpURLConnection open(URL url, String method) throws IOException {
+        URLConnection urlConnection = url.openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
+            return null;
+        }
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            return null;
+        }
+        return connection;
     }
 }
