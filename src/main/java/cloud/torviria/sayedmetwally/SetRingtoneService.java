@@ -188,27 +188,10 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The item's title (or file name) made safe as a file name, with the file's extension. */
+    /** The name of the episode's own file, e.g. episode1.mp3. */
     private static String getTargetName(AudioItem item) {
         String fileName = Uri.parse(item.file).getLastPathSegment();
-        if (fileName == null) {
-            fileName = item.file;
-        }
-        String extension = "mp3";
-        int dot = fileName.lastIndexOf('.');
-        if (dot > 0 && dot < fileName.length() - 1) {
-            extension = fileName.substring(dot + 1);
-            fileName = fileName.substring(0, dot);
-        }
-        String base = item.title != null && item.title.trim().length() > 0 ? item.title.trim() : fileName;
-        base = base.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
-        if (base.length() > 100) {
-            base = base.substring(0, 100);
-        }
-        if (base.length() == 0) {
-            base = "sound";
-        }
-        return base + "." + extension;
+        return fileName != null ? fileName : "sound.mp3";
     }
 
     private static String getMimeType(String fileName) {
