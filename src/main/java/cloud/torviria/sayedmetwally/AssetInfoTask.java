@@ -17,9 +17,6 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     /** params[0] is the asset's descriptor, which is closed here. Null when it cannot be read. */
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... params) {
-        if (params == null || params.length == 0 || params[0] == null) {
-            return null;
-        }
         AssetFileDescriptor descriptor = params[0];
         try {
             long length;

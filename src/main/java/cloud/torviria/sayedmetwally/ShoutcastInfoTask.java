@@ -20,9 +20,6 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
      */
     @Override
     protected StreamInfo doInBackground(String... params) {
-        if (params == null || params.length == 0 || params[0] == null) {
-            return null;
-        }
         HttpURLConnection connection = null;
         try {
             connection = open(new URL(params[0]), "HEAD");

@@ -21,9 +21,6 @@ final class StreamInfoTask extends TrackInfoTask<String> {
     /** params[0] is the stream URL. Null when the page cannot be read or parsed. */
     @Override
     protected StreamInfo doInBackground(String... params) {
-        if (params == null || params.length == 0 || params[0] == null) {
-            return null;
-        }
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(params[0]);
