@@ -6,13 +6,15 @@
  *   tap N            open episode N (1-based) of the list
  *   hold N TITLE     long-press episode N and choose TITLE from its menu (Stream, Pause, ...)
  *   menu TITLE       choose TITLE from the screen's options menu (Refresh, Stop, Preferences, ...)
- *   click ID         tap the view with that id name (play, pause, stop, next, prev)
+ *   click ID         tap the view with that id name (play, pause, stop, next, prev,
+ *                    indicator_repeat, indicator_shuffle)
  *   playmode MODE    in the preferences screen, choose STREAM or DOWNLOAD
  *   back             the back key
  *   wait S           let S seconds pass
  *   restart          end the app's process and start it again (the saved playlist stays)
  *   host stop|start|slow
  *   show             print the screen again
+ * The last toast shown is printed with the screen.
  */
 package cloud.torviria.sayedmetwally;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -154,6 +157,7 @@ public class Start {
                 System.out.println("  " + row);
             }
             System.out.println("  status: " + AppHost.text(root, R.id.track_title));
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         } else if (screen instanceof Podcast25887_Episode) {
             for (int id : new int[] {R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text,
                     R.id.status_text, R.id.time_current, R.id.time_total}) {

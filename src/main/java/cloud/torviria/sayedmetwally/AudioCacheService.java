@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private AudioCacheControl.StatusListener statusListener;
     static int getCacheCapacity() {
         return CACHE_CAPACITY;
@@ -284,6 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     putCache(cacheFilename, saveCache);
                     intent.putExtra("cloud.torviria.sayedmetwally.extra.FILENAME", cacheFilename);
                     saveFilename = cacheFilename;
+                    saveStartTime = System.currentTimeMillis();
                     // startForegroundService lets the saver start while the app is in the
                     // background on API 26 and above. The started service must then call
                     // startForeground.
@@ -723,7 +725,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String cacheFilename = intent.getStringExtra("cloud.torviria.sayedmetwally.extra.AUDIO_CACHE_FILENAME");
             // Each download carries the cache filename that was current when it started. A result
             // for another file is only applied here if this map already has the uri. DOWNLOADED
-            // results for another file are also passed on to the updater.
+            // results for another file are also passed on to the updater; a pending download that
+            // is cancelled or fails is counted off either way.
             final boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("cloud.torviria.sayedmetwally.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FROM_URI");
@@ -829,8 +832,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("cloud.torviria.sayedmetwally.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrent || cache.hasEntry(uri))) {
-                    cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                if (uri != null && uri.length() > 0 && (isCurrent || cache.hasEntry(uri) || isPending(uri))) {
+                    if (isCurrent || cache.hasEntry(uri)) {
+                        cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                    }
                     if (isCurrent || isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -848,8 +853,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("cloud.torviria.sayedmetwally.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String uri = intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (isCurrent || cache.hasEntry(uri))) {
-                    cache.setStatus(uri, CacheItem.CacheState.ERROR);
+                if (uri != null && uri.length() > 0 && (isCurrent || cache.hasEntry(uri) || isPending(uri))) {
+                    if (isCurrent || cache.hasEntry(uri)) {
+                        cache.setStatus(uri, CacheItem.CacheState.ERROR);
+                    }
                     final String message = intent.getStringExtra("cloud.torviria.sayedmetwally.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent i = new Intent();
@@ -887,10 +894,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("cloud.torviria.sayedmetwally.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String cacheFilename = intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FILENAME");
                 // Broadcasts for a save this instance did not start, or for an earlier one, are
-                // ignored. lastSavedTime is stamped when SAVED arrives, so every change stamped
-                // before this moment counts as saved.
+                // ignored. lastSavedTime takes the time the save started, so a change stamped
+                // while the saver was writing still counts as unsaved.
                 if (cacheFilename != null && cacheFilename.equals(saveFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(cacheFilename);
                     saveFilename = "";
                     // A load queued while the save was running starts only after the save ends,
@@ -1111,12 +1118,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     final String path = cache.getFilePath(uri);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
+                            final AudioCacheMap deleteCache = cache;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setDownloaded(uri, false);
-                                        cache.setStatus(uri, CacheItem.CacheState.READY);
+                                        deleteCache.setDownloaded(uri, false);
+                                        deleteCache.setStatus(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
                                         broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));

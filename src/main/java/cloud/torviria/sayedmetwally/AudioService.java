@@ -89,11 +89,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Drops the registered copy of an expanded playlist, so its stale tracks are not played. */
+    /** Registers an expanded playlist in place of the copy it was expanded from. */
     public static void notifyPlaylistExpanded(Playlist playlist) {
-        if (playlist != null && playlist.playlistId != null) {
-            playlists.remove(playlist.playlistId);
-        }
+        addPlaylist(playlist);
     }
 
     @Override

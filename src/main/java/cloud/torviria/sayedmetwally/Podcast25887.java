@@ -1724,7 +1724,7 @@ public class Podcast25887
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2725,12 +2725,16 @@ public class Podcast25887
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                success = true;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                success = true;
                 break;
             }
 
@@ -2925,6 +2929,32 @@ public class Podcast25887
     }
 
     /**
+     * The service's playlist and this screen's take the new mode; a message is shown in the reused
+     * toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+    {
+        if (audioService != null && audioService.getPlaylist() != null)
+        {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (message != null && message.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+    /**
      * Views without an id handled here do nothing.
      */
     @Override
@@ -3027,17 +3057,18 @@ public class Podcast25887
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
 
@@ -3804,12 +3835,15 @@ public class Podcast25887
     };
 
     /**
-     * Each call starts a new task and keeps only the latest in cacheSyncTask, which onStop
-     * cancels. AsyncTask.execute runs tasks one after another on its serial executor.
+     * Each call cancels the task of the call before and starts a new one, kept in cacheSyncTask,
+     * which onStop cancels. AsyncTask.execute runs tasks one after another on its serial executor.
      */
     private void startCacheSync()
     {
-        // The reference is replaced without cancelling any task still running.
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
         {

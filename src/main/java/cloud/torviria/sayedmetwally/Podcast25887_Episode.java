@@ -940,7 +940,7 @@ public class Podcast25887_Episode extends AndromoActivity
 			if (cancelItem != null)
 				cancelItem.setVisible(isLocalFile && isQueuedOrDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible((isLocalFile && audioCache.hasFile(getCurrentFileName())));
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCache.hasFile(getCurrentFileName()));
 		}
 		else
 		{

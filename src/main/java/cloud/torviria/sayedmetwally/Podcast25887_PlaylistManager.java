@@ -136,8 +136,8 @@ public class Podcast25887_PlaylistManager extends IntentService {
             // This also makes it the current playlist.
             broadcastPlaylistLoaded(playlist, filename);
           } else {
-            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-            // or still LOADING when the loader reported FAILED.
+            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             broadcastPlaylistNotLoaded(filename);
           }
         }
@@ -211,9 +211,9 @@ public class Podcast25887_PlaylistManager extends IntentService {
             if (completePlaylist != null) {
               setStatus(PlaylistLoadStatus.EXPANDED);
 
-              // AudioService is notified before broadcastPlaylistExpanded replaces the current
-              // playlist with the expanded one.
-              AudioService.notifyPlaylistExpanded(playlist);
+              // AudioService is handed the expanded playlist before broadcastPlaylistExpanded makes
+              // it the current one.
+              AudioService.notifyPlaylistExpanded(completePlaylist);
 
               // Set it as the current playlist:
               if (completePlaylist != null) {
@@ -354,6 +354,8 @@ public class Podcast25887_PlaylistManager extends IntentService {
             //Add new created playlist to the AudioService
             AudioService.addPlaylist(playlist);
           }
+        } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+          setStatus(PlaylistLoadStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so it must be caught first.

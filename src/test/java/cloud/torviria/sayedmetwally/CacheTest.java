@@ -2,24 +2,31 @@ package cloud.torviria.sayedmetwally;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -218,5 +225,76 @@ public class CacheTest extends HostedTest {
         assertTrue(host.waitFor(() -> cache().hasFile(PodcastHost.BASE_URL + "podcast/episode2.mp3"), 5000));
         assertFalse(cache().hasEntry(PodcastHost.BASE_URL + "podcast/episode3.mp3"));
         assertTrue(old.exists());
+    }
+
+    /** A download tagged with a file that is no longer current, and not in its map, still ends. */
+    @Test
+    public void aDownloadCancelledAfterAnotherCacheFileWasSelectedLeavesTheForeground() {
+        podcastHost.chunkDelayMillis = 100;
+        launchList();
+        startDownload();
+        assertTrue(host.waitFor(() -> cache().getStatus(URI) == CacheItem.CacheState.DOWNLOADING, 5000));
+        cache().selectFile("other.dat");
+        assertFalse(cache().hasEntry(URI));
+
+        app.startService(new Intent("cloud.torviria.sayedmetwally.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra("cloud.torviria.sayedmetwally.extra.FROM_URI", URI));
+
+        assertTrue(host.waitFor(() -> shadowOf(cache()).isForegroundStopped(), 5000));
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsUnderWayIsSavedNextTime() throws Exception {
+        launchList();
+        host.waitFor(() -> false, 300);
+        List<String> saved = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("cloud.torviria.sayedmetwally.AudioCache.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FILENAME"));
+            }
+        }, filter);
+        cache().setStatus(URI, CacheItem.CacheState.PAUSED);
+        AudioCacheService.triggerSave(app, cache());
+        Thread.sleep(5);
+        cache().setStatus(URI, CacheItem.CacheState.STOPPED);
+        assertTrue(host.waitFor(() -> !saved.isEmpty(), 5000));
+
+        AudioCacheService.triggerSave(app, cache());
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceWentStillUnpinsTheEntry() {
+        launchList();
+        download();
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+
+        assertTrue(cache().deleteCachedFile(URI));
+        cache().onDestroy();
+
+        assertTrue(host.waitFor(() -> !map.isDownloaded(URI), 5000));
+    }
+
+    /** Coming back, the list starts a sync on each connection; when it stops, none of them runs on. */
+    @Test
+    public void stoppingTheListCancelsEveryCacheSyncItStarted() {
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        Podcast25887 list = launchList();
+        open(list, 0);
+        host.back();
+        assertTrue(syncs.size() > 2);
+
+        open(list, 0);
+
+        for (Runnable sync : syncs) {
+            assertTrue(((Future<?>) sync).isCancelled());
+        }
     }
 }

@@ -1,11 +1,14 @@
 package cloud.torviria.sayedmetwally;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import static cloud.torviria.sayedmetwally.AudioService.PlaybackState.Playing;
 import static cloud.torviria.sayedmetwally.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,5 +203,49 @@ public class PlaybackTest extends HostedTest {
         assertEquals(Arrays.asList("Stopped", "Stopped", "Playing"), states(screen));
         host.contextItem(screen, 2, "Stop");
         assertEquals(Arrays.asList("Stream"), menu(screen, 2));
+    }
+
+    @Test
+    public void theIndicatorsAndTheMenuTurnShuffleAndRepeat() {
+        Podcast25887 screen = launchList();
+        Playlist playlist = host.service(AudioService.class).getPlaylist();
+
+        String[] said = {"Repeating current episode", "Repeating all episodes", "Repeat is off"};
+        for (int i = 0; i < said.length; i++) {
+            host.click(R.id.indicator_repeat);
+            assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], playlist.repeatMode);
+            assertEquals(said[i], ShadowToast.getTextOfLatestToast());
+        }
+
+        host.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        host.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(host.menuItem(screen, R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        // A refresh keeps the shuffle mode.
+        assertTrue(host.menuItem(screen, R.id.refresh));
+        assertTrue(host.waitFor(() -> host.service(AudioService.class).getPlaylist() != playlist, 10000));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getPlaylist().shuffleMode);
+        assertTrue(host.menuItem(screen, R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.service(AudioService.class).getPlaylist().shuffleMode);
+    }
+
+    /** A player started afresh by a PLAY intent that names the podcast finds its expanded episodes. */
+    @Test
+    public void aPlayIntentNamingTheExpandedPlaylistPlaysOnANewPlayer() {
+        Podcast25887 screen = launchList();
+        Intent play = shadowOf(Podcast25887.createPlayPendingIntent(screen,
+                Podcast25887_PlaylistManager.getCurrentPlaylist(), 1, null, 1)).getSavedIntent();
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        assertNull(player.getPlaylist());
+
+        player.onStartCommand(play, 0, 1);
+
+        assertEquals("Episode 2: Tools", player.getTrackTitle());
+        player.onDestroy();
     }
 }

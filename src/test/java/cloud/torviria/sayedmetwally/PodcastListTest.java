@@ -1,16 +1,23 @@
 package cloud.torviria.sayedmetwally;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,5 +98,25 @@ public class PodcastListTest extends HostedTest {
         assertTrue(host.waitFor(() -> Podcast25887_PlaylistManager.readStatus(screen) == PlaylistLoadStatus.ERROR_EXPANDING
                 && !refreshItem(screen).isActionViewExpanded(), 10000));
         assertTrue(AppHost.rows(screen).isEmpty());
+    }
+
+    @Test
+    public void aSavedListThatCannotBeReadEndsItsLoadInAnErrorAndTheFeedIsReadInstead() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Files.write(app.getFileStreamPath(FILE).toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Podcast25887_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(Podcast25887_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+
+        Podcast25887 screen = launchList();
+
+        assertEquals(Arrays.asList("ERROR_LOADING"), statuses);
+        assertEquals(3, AppHost.rows(screen).size());
     }
 }
