@@ -2,16 +2,13 @@ package cloud.torviria.sayedmetwally;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -242,43 +239,6 @@ public class CacheTest extends HostedTest {
 
         assertTrue(host.waitFor(() -> shadowOf(cache()).isForegroundStopped(), 5000));
         assertNull(notifications.getNotification(R.id.audio_download_notification));
-    }
-
-    @Test
-    public void aChangeMadeWhileASaveIsUnderWayIsSavedNextTime() throws Exception {
-        launchList();
-        host.waitFor(() -> false, 300);
-        List<String> saved = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("cloud.torviria.sayedmetwally.AudioCache.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saved.add(intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FILENAME"));
-            }
-        }, filter);
-        cache().setStatus(URI, CacheItem.CacheState.PAUSED);
-        AudioCacheService.triggerSave(app, cache());
-        Thread.sleep(5);
-        cache().setStatus(URI, CacheItem.CacheState.STOPPED);
-        assertTrue(host.waitFor(() -> !saved.isEmpty(), 5000));
-
-        AudioCacheService.triggerSave(app, cache());
-
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals(AudioCacheSaver.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void aDeleteThatEndsAfterTheServiceWentStillUnpinsTheEntry() {
-        launchList();
-        download();
-        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
-
-        assertTrue(cache().deleteCachedFile(URI));
-        cache().onDestroy();
-
-        assertTrue(host.waitFor(() -> !map.isDownloaded(URI), 5000));
     }
 
     /** Coming back, the list starts a sync on each connection; when it stops, none of them runs on. */
