@@ -2116,7 +2116,7 @@ public class Podcast25887
                     if (isNewHtml(item.file))
                     {
                         trackInfoItem = item;
-                        Podcast25887$15 callback = new Podcast25887$15(this, item);
+                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.file });
@@ -2131,7 +2131,7 @@ public class Podcast25887
                 else
                 {
                     trackInfoItem = item;
-                    Podcast25887$16 callback = new Podcast25887$16(this, item);
+                    FileInfoCallback callback = new FileInfoCallback(this, item);
 
                     // Bundled assets are read from an asset file descriptor. Remote files are
                     // queried over the network by ShoutcastInfoTask.
@@ -2159,7 +2159,7 @@ public class Podcast25887
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Podcast25887$17(this, item));
+                                handler.post(new AssetOpenErrorReporter(this, item));
                             }
                         }
                     }
@@ -2177,7 +2177,7 @@ public class Podcast25887
                 // onPrepareDialog.
                 if (handler != null)
                 {
-                    handler.post(new Podcast25887$18(this));
+                    handler.post(new NoTrackErrorReporter(this));
                 }
             }
         }

@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Receives the info of a file or asset for the track info dialog. On failure the progress dialog
  * closes with an error toast.
  */
-class Podcast25887$16 implements TrackInfoTask.Callback {
+class FileInfoCallback implements TrackInfoTask.Callback {
 
     private final Podcast25887 activity;
     private final AudioItem item;
 
-    Podcast25887$16(Podcast25887 activity, AudioItem item) {
+    FileInfoCallback(Podcast25887 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Reports that an asset could not be opened for the track info: closes the progress dialog and
  * shows an error toast.
  */
-class Podcast25887$17 implements Runnable {
+class AssetOpenErrorReporter implements Runnable {
 
     private final Podcast25887 activity;
 
     /** The item is not needed to report the failure. */
-    Podcast25887$17(Podcast25887 activity, AudioItem item) {
+    AssetOpenErrorReporter(Podcast25887 activity, AudioItem item) {
         this.activity = activity;
     }
 

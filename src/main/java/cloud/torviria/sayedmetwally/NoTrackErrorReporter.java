@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Reports that the track info could not be fetched because no track was chosen: closes the
  * progress dialog and shows an error toast.
  */
-class Podcast25887$18 implements Runnable {
+class NoTrackErrorReporter implements Runnable {
 
     private final Podcast25887 activity;
 
-    Podcast25887$18(Podcast25887 activity) {
+    NoTrackErrorReporter(Podcast25887 activity) {
         this.activity = activity;
     }
 

@@ -4,12 +4,12 @@ package cloud.torviria.sayedmetwally;
  * Receives a live stream's info for the track info dialog. A stream whose info cannot be read is
  * remembered, so it is not asked again, and its dialog opens without stream info.
  */
-class Podcast25887$15 implements TrackInfoTask.Callback {
+class StreamInfoCallback implements TrackInfoTask.Callback {
 
     private final Podcast25887 activity;
     private final AudioItem item;
 
-    Podcast25887$15(Podcast25887 activity, AudioItem item) {
+    StreamInfoCallback(Podcast25887 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
