@@ -2,6 +2,7 @@ package cloud.torviria.sayedmetwally;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One track of a playlist: an episode file, a live stream, an asset, or a podcast feed that the
@@ -84,7 +85,7 @@ public class AudioItem implements Parcelable {
 
   /** Two items are the same track when they name the same file. */
   public boolean isSame(final AudioItem other) {
-    return other != null && ObjectsUtil.equal(file, other.file);
+    return other != null && ObjectsCompat.equals(file, other.file);
   }
 
   public static boolean areSame(final AudioItem a, final AudioItem b) {
@@ -97,9 +98,9 @@ public class AudioItem implements Parcelable {
       return false;
     }
     final AudioItem other = (AudioItem) o;
-    return ObjectsUtil.equal(file, other.file) && ObjectsUtil.equal(title, other.title)
-            && ObjectsUtil.equal(description, other.description) && ObjectsUtil.equal(date, other.date)
-            && ObjectsUtil.equal(artist, other.artist) && ObjectsUtil.equal(album, other.album)
+    return ObjectsCompat.equals(file, other.file) && ObjectsCompat.equals(title, other.title)
+            && ObjectsCompat.equals(description, other.description) && ObjectsCompat.equals(date, other.date)
+            && ObjectsCompat.equals(artist, other.artist) && ObjectsCompat.equals(album, other.album)
             && duration == other.duration && kind == other.kind;
   }
 

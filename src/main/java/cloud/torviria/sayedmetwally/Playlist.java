@@ -1,6 +1,7 @@
 package cloud.torviria.sayedmetwally;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -137,7 +138,7 @@ public class Playlist {
 
   public int indexOfFile(final String file) {
     for (int t = 0; t < tracks.size(); t++) {
-      if (ObjectsUtil.equal(tracks.get(t).file, file)) {
+      if (ObjectsCompat.equals(tracks.get(t).file, file)) {
         return t;
       }
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -3120,22 +3121,22 @@ public class Podcast25887
                 // Playlist.reset() is called before the comparison.
                 Playlist.reset();
                 // The lists count as equal when they are the same object, or when every listed
-                // field matches, with ObjectsUtil.equal treating two nulls as equal. The
+                // field matches, with ObjectsCompat.equals treating two nulls as equal. The
                 // instanceof test also rules out a null playlist field.
                 boolean equalLists = playlist == servicePlaylist;
                 if (!equalLists && playlist instanceof Playlist)
                 {
                     Playlist savedList = (Playlist) playlist;
-                    equalLists = ObjectsUtil.equal(servicePlaylist.link, savedList.link) &&
-                            ObjectsUtil.equal(servicePlaylist.playlistId, savedList.playlistId) &&
-                            ObjectsUtil.equal(servicePlaylist.source, savedList.source) &&
-                            ObjectsUtil.equal(servicePlaylist.folder, savedList.folder) &&
-                            ObjectsUtil.equal(servicePlaylist.shuffleMode, savedList.shuffleMode) &&
-                            ObjectsUtil.equal(servicePlaylist.updated, savedList.updated) &&
-                            ObjectsUtil.equal(servicePlaylist.repeatMode, savedList.repeatMode) &&
-                            ObjectsUtil.equal(servicePlaylist.imageUrl, savedList.imageUrl) &&
-                            ObjectsUtil.equal(servicePlaylist.tracks, savedList.tracks) &&
-                            ObjectsUtil.equal(servicePlaylist.title, savedList.title);
+                    equalLists = ObjectsCompat.equals(servicePlaylist.link, savedList.link) &&
+                            ObjectsCompat.equals(servicePlaylist.playlistId, savedList.playlistId) &&
+                            ObjectsCompat.equals(servicePlaylist.source, savedList.source) &&
+                            ObjectsCompat.equals(servicePlaylist.folder, savedList.folder) &&
+                            ObjectsCompat.equals(servicePlaylist.shuffleMode, savedList.shuffleMode) &&
+                            ObjectsCompat.equals(servicePlaylist.updated, savedList.updated) &&
+                            ObjectsCompat.equals(servicePlaylist.repeatMode, savedList.repeatMode) &&
+                            ObjectsCompat.equals(servicePlaylist.imageUrl, savedList.imageUrl) &&
+                            ObjectsCompat.equals(servicePlaylist.tracks, savedList.tracks) &&
+                            ObjectsCompat.equals(servicePlaylist.title, savedList.title);
                 }
 
                 // Lists that are equal keep their current selection unchanged.
