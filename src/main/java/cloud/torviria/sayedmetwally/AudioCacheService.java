@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Channels exist from API 26 onwards, and the id "audio_cache" must match the one in
         // getNotificationBuilder. Low importance, no lights, vibration or badge, and hidden on the
         // lock screen keep progress updates silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("audio_cache"
                     , getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -281,9 +281,9 @@ public class Podcast25887
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). While track info is being shown or
-                // restored, the manager is asked with an age of 0 instead.
-                loadPlaylist(restoringTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                // The age limit is one day. While track info is being shown or restored, the
+                // manager is asked with an age of 0 instead.
+                loadPlaylist(restoringTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3212,7 +3212,7 @@ public class Podcast25887
 
     /**
      * Only expandable playlists reload on restart. EXPANDED re-expands from the resource arrays.
-     * SAVED reloads the file with a one-day age limit (24 × 60 × 60 × 1000 = 86400000 ms).
+     * SAVED reloads the file with a one-day age limit.
      */
     @Override
     protected void onRestart()
@@ -3233,7 +3233,7 @@ public class Podcast25887
             else if (loadStatus == PlaylistLoadStatus.SAVED)
             {
                 // A saved playlist is reloaded with the one-day age limit.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

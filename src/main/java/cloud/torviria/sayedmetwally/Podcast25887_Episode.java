@@ -553,8 +553,8 @@ public class Podcast25887_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// View.NO_ID is -1, so the inflated layout keeps the id of its own root.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id of its own root.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -2099,7 +2099,7 @@ public class Podcast25887_Episode extends AndromoActivity
         if (!serviceBound)
 		{
 			serviceBinding = true;
-			bindService(intent, mConnection, 0x01 /* BIND_AUTO_CREATE */);
+			bindService(intent, mConnection, BIND_AUTO_CREATE);
 		}
 		else
 			setupSeekBar();
