@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             startDownload(intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FROM_URI")
                     , intent.getBooleanExtra("cloud.torviria.sayedmetwally.extra.OVERWRITE", false)
                     , intent.getBooleanExtra("cloud.torviria.sayedmetwally.extra.AUTOPLAY", false)
-                    , (PendingIntent) intent.getParcelableExtra("cloud.torviria.sayedmetwally.extra.AUTOPLAY_INTENT")
+                    , intent.getParcelableExtra("cloud.torviria.sayedmetwally.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("cloud.torviria.sayedmetwally.AudioCache.action.DELETE")) {

@@ -48,7 +48,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
     notifyDataSetChanged();
   }
 
-  public Object getItem(final int position) {
+  public AudioItem getItem(final int position) {
     return playlist != null ? playlist.getTrack(position) : null;
   }
 

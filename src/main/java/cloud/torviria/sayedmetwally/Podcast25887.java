@@ -1441,7 +1441,7 @@ public class Podcast25887
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null)
@@ -2583,7 +2583,7 @@ public class Podcast25887
         if (adapter != null)
         {
             // The adapter's cache control is detached before the cache service is unbound.
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         // The cache is saved before unbinding, while the service reference may still be set.
@@ -3121,22 +3121,21 @@ public class Podcast25887
                 // Playlist.reset() is called before the comparison.
                 Playlist.reset();
                 // The lists count as equal when they are the same object, or when every listed
-                // field matches, with ObjectsCompat.equals treating two nulls as equal. The
-                // instanceof test also rules out a null playlist field.
+                // field matches, with ObjectsCompat.equals treating two nulls as equal. A null
+                // playlist field is never equal.
                 boolean equalLists = playlist == servicePlaylist;
-                if (!equalLists && playlist instanceof Playlist)
+                if (!equalLists && playlist != null)
                 {
-                    Playlist savedList = (Playlist) playlist;
-                    equalLists = ObjectsCompat.equals(servicePlaylist.link, savedList.link) &&
-                            ObjectsCompat.equals(servicePlaylist.playlistId, savedList.playlistId) &&
-                            ObjectsCompat.equals(servicePlaylist.source, savedList.source) &&
-                            ObjectsCompat.equals(servicePlaylist.folder, savedList.folder) &&
-                            ObjectsCompat.equals(servicePlaylist.shuffleMode, savedList.shuffleMode) &&
-                            ObjectsCompat.equals(servicePlaylist.updated, savedList.updated) &&
-                            ObjectsCompat.equals(servicePlaylist.repeatMode, savedList.repeatMode) &&
-                            ObjectsCompat.equals(servicePlaylist.imageUrl, savedList.imageUrl) &&
-                            ObjectsCompat.equals(servicePlaylist.tracks, savedList.tracks) &&
-                            ObjectsCompat.equals(servicePlaylist.title, savedList.title);
+                    equalLists = ObjectsCompat.equals(servicePlaylist.link, playlist.link) &&
+                            ObjectsCompat.equals(servicePlaylist.playlistId, playlist.playlistId) &&
+                            ObjectsCompat.equals(servicePlaylist.source, playlist.source) &&
+                            ObjectsCompat.equals(servicePlaylist.folder, playlist.folder) &&
+                            ObjectsCompat.equals(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                            ObjectsCompat.equals(servicePlaylist.updated, playlist.updated) &&
+                            ObjectsCompat.equals(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                            ObjectsCompat.equals(servicePlaylist.imageUrl, playlist.imageUrl) &&
+                            ObjectsCompat.equals(servicePlaylist.tracks, playlist.tracks) &&
+                            ObjectsCompat.equals(servicePlaylist.title, playlist.title);
                 }
 
                 // Lists that are equal keep their current selection unchanged.
@@ -3898,7 +3897,7 @@ public class Podcast25887
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };

@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     super.onResume();
     // playModePreference is assigned in onCreatePreferences; if it were still null this would throw.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
 
     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sp != null) {
