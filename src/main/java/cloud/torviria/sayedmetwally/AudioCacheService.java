@@ -446,7 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long ts = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

@@ -385,8 +385,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String categoryName = getString(R.string.Podcast25887_activity_title);
-		return categoryName;
+		return getString(R.string.Podcast25887_activity_title);
 	}
 
 	@Override
@@ -1683,7 +1682,6 @@ public class Podcast25887_Episode extends AndromoActivity
 				if (textView != null)
 					textView.setText(title);
 				textView = (TextView) findViewById(R.id.track_text);
-				Playlist playlist = this.playlist;
 				
 				String trackText;
 				if ((trackIndex != -1) && (playlist != null))
@@ -1760,7 +1758,6 @@ public class Podcast25887_Episode extends AndromoActivity
 				updateCacheMenu();
 				syncPlaybackState();
 				getActivityTitleForAnalytics();
-				String category = "Podcast " + "(" + ActivityNames.getParentName(this, parentIndex) + ")";
 			}
 		}
 	}
