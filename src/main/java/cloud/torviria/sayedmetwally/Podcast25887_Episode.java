@@ -330,8 +330,8 @@ public class Podcast25887_Episode extends AndromoActivity
 	 * Context menu ids. They must stay distinct, because addMenuItem skips an id that is already
 	 * present.
 	 */
-	private static final int		CONTEXTMENU_PLAYPAUSE				= 15;
-	private static final int		CONTEXTMENU_PLAY					= 14;
+	private static final int		CONTEXTMENU_PLAY					= 15;
+	private static final int		CONTEXTMENU_STREAM					= 14;
 	private static final int		CONTEXTMENU_PAUSE					= 16;
 	private static final int		CONTEXTMENU_STOP					= 17;
 	private static final int		CONTEXTMENU_REWIND					= 18;
@@ -366,7 +366,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	private int textColor							= 0xdfffffff;
 	private ProgressBar				downloadProgress;
 	private View                    buttonsView;
-	private boolean	titleVisible;
+	private boolean	blinkVisible;
 	private ImageButton playButton, pauseButton;
 	private AudioServiceReceiver         audioReceiver;
 	private FileDownloaderReceiver     downloaderReceiver;
@@ -437,12 +437,12 @@ public class Podcast25887_Episode extends AndromoActivity
 		switch (item.getItemId())
 		{
 			// Always streams, whatever the preferred play mode is.
-			case CONTEXTMENU_PLAY :
+			case CONTEXTMENU_STREAM :
 				playTrack(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				return true;
 			// Uses the play mode read from preferences in onStart.
-			case CONTEXTMENU_PLAYPAUSE :
+			case CONTEXTMENU_PLAY :
 				playTrack(playMode);
 				getActivityTitleForAnalytics();
 				return true;
@@ -662,7 +662,7 @@ public class Podcast25887_Episode extends AndromoActivity
 						canStream = (cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING) && (cacheState != CacheItem.CacheState.PAUSED);
 					}
 					if (canStream)
-						addMenuItem(menu, CONTEXTMENU_PLAY, R.string.audio_context_menu_stream);
+						addMenuItem(menu, CONTEXTMENU_STREAM, R.string.audio_context_menu_stream);
 					// isPlayingCurrent() is false whenever audioService is null, so audioService
 					// is never dereferenced when it is null.
 					if (isPlayingCurrent() && audioService.isPlaying())
@@ -677,12 +677,12 @@ public class Podcast25887_Episode extends AndromoActivity
 					if (audioService == null)
 					{
 						if (!isPlayingCurrent() || !audioService.isPlaying())
-							addMenuItem(menu, CONTEXTMENU_PLAYPAUSE, R.string.audio_context_menu_play);
+							addMenuItem(menu, CONTEXTMENU_PLAY, R.string.audio_context_menu_play);
 					}
 					else
 					{
 						if (!isPlayingCurrent() || !audioService.isPlaying())
-							addMenuItem(menu, CONTEXTMENU_PLAYPAUSE, R.string.audio_context_menu_play);
+							addMenuItem(menu, CONTEXTMENU_PLAY, R.string.audio_context_menu_play);
 						if (isPlayingCurrent() && audioService.isPlaying())
 							addMenuItem(menu, CONTEXTMENU_PAUSE, R.string.audio_context_menu_pause);
 						if (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused()))
@@ -933,11 +933,11 @@ public class Podcast25887_Episode extends AndromoActivity
 			String fileName = getCurrentFileName();
 			final AudioItem audioItem = playlist.getTrack(trackIndex);
 			// True only for remote items that are not in the cache.
-			final boolean isLocalFile = (audioItem != null) && audioItem.isRemote() && !audioCache.hasFile(fileName);
+			final boolean remoteNotCached = (audioItem != null) && audioItem.isRemote() && !audioCache.hasFile(fileName);
 			if (downloadItem != null)
-				downloadItem.setVisible(isLocalFile && canDownload(fileName));
+				downloadItem.setVisible(remoteNotCached && canDownload(fileName));
 			if (cancelItem != null)
-				cancelItem.setVisible(isLocalFile && isQueuedOrDownloading(fileName));
+				cancelItem.setVisible(remoteNotCached && isQueuedOrDownloading(fileName));
 			if (deleteItem != null)
 				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCache.hasFile(getCurrentFileName()));
 		}
@@ -1012,7 +1012,7 @@ public class Podcast25887_Episode extends AndromoActivity
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("cloud.torviria.sayedmetwally.audio.action.START", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("cloud.torviria.sayedmetwally.extra.PLAYER_TYPE", 2);
-			bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
+			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBinding)
 		{
@@ -1084,7 +1084,7 @@ public class Podcast25887_Episode extends AndromoActivity
 		AudioCacheService.triggerSave(this, audioCache);
 		if (serviceBound)
 		{
-			unbindService(mConnection);
+			unbindService(audioConnection);
 			// Clearing both flags lets onStart bind again.
 			serviceBound = serviceBinding = false;
 			audioService = null;
@@ -1185,20 +1185,20 @@ public class Podcast25887_Episode extends AndromoActivity
 	 * -1 means "use the theme". When the theme has no toolbar color, textColor keeps its previous
 	 * value. Because -1 is also opaque white in ARGB, that color cannot be passed in directly.
 	 */
-	private void applyToolbarColor(int c)
+	private void applyToolbarColor(int color)
 	{
 		// -1 means: take the text color from the toolbar theme
-		if (c == -1)
+		if (color == -1)
 		{
 			int toolbarThemeResId = ThemeUtil.resolveAttrResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				c = ThemeUtil.resolveColor(ThemeUtil.resolveTheme(this, toolbarThemeResId));
-				textColor = c;
+				color = ThemeUtil.resolveColor(ThemeUtil.resolveTheme(this, toolbarThemeResId));
+				textColor = color;
 			}
 		}
 		else
-			textColor = c;
+			textColor = color;
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -1395,11 +1395,11 @@ public class Podcast25887_Episode extends AndromoActivity
 		{
 			String fileName = getCurrentFileName();
 			final AudioItem audioItem = playlist.getTrack(trackIndex);
-			final boolean isLocalFile = (audioItem != null) && audioItem.isRemote() && !audioCache.hasFile(fileName);
+			final boolean remoteNotCached = (audioItem != null) && audioItem.isRemote() && !audioCache.hasFile(fileName);
 			if (downloadItem != null)
 			{
 				boolean isVisible = downloadItem.isVisible();
-				boolean showItem = isLocalFile && canDownload(fileName);
+				boolean showItem = remoteNotCached && canDownload(fileName);
 				if (isVisible != showItem)
 				{
 					downloadItem.setVisible(showItem);
@@ -1409,7 +1409,7 @@ public class Podcast25887_Episode extends AndromoActivity
 			if (cancelItem != null)
 			{
 				boolean isVisible = cancelItem.isVisible();
-				boolean showItem = isLocalFile && isDownloading(fileName);
+				boolean showItem = remoteNotCached && isDownloading(fileName);
 				if (isVisible != showItem)
 				{
 					cancelItem.setVisible(showItem);
@@ -1419,7 +1419,7 @@ public class Podcast25887_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean showItem = isLocalFile && audioCache.hasFile(getCurrentFileName());
+				boolean showItem = remoteNotCached && audioCache.hasFile(getCurrentFileName());
 				if (isVisible != showItem)
 				{
 					deleteItem.setVisible(showItem);
@@ -1956,11 +1956,11 @@ public class Podcast25887_Episode extends AndromoActivity
 			@Override
 			public void run()
 			{
-				// Flips visibility on each tick. titleVisible is the state the next tick applies.
+				// Flips visibility on each tick. blinkVisible is the state the next tick applies.
 				if (timeCurrent != null)
 				{
-					timeCurrent.setVisibility(titleVisible?View.VISIBLE:View.INVISIBLE);
-					titleVisible = !titleVisible;
+					timeCurrent.setVisibility(blinkVisible?View.VISIBLE:View.INVISIBLE);
+					blinkVisible = !blinkVisible;
 				}
 			}
 		}
@@ -1969,7 +1969,7 @@ public class Podcast25887_Episode extends AndromoActivity
 	/**
 	 * On connect, reconciles this screen's playlist with the service's playlist.
 	 */
-	private ServiceConnection mConnection = new ServiceConnection()
+	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
@@ -2026,8 +2026,8 @@ public class Podcast25887_Episode extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() > 0) && (audioService.getPlayerType() == 2))
 				{
-					final String className2 = getClass().getName();
-					if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.parentClassName))
+					final String activityClassName = getClass().getName();
+					if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.parentClassName))
 					{
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -2096,7 +2096,7 @@ public class Podcast25887_Episode extends AndromoActivity
         if (!serviceBound)
 		{
 			serviceBinding = true;
-			bindService(intent, mConnection, BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		else
 			setupSeekBar();
