@@ -834,15 +834,15 @@ public class Podcast25887
 
             if (audioCacheService != null)
             {
-                // This counts as streaming only when there is no item, the item is not remote, it
-                // is local, or it is already cached. Those tracks get play, pause, stop, rewind
+                // A track plays without a download when there is no item, the item is not remote,
+                // it is local, or it is already cached. Those tracks get play, pause, stop, rewind
                 // and delete. Other remote tracks get the download and stream choices.
-                boolean streamingOnly = item == null ||
+                boolean playableWithoutDownload = item == null ||
                         !item.isRemote() ||
                         item.isLocal() ||
                         audioCacheService.hasFile(item.file);
 
-                if (!streamingOnly)
+                if (!playableWithoutDownload)
                 {
                     if (downloadEnabled)
                     {
@@ -907,7 +907,7 @@ public class Podcast25887
                     if (isCurrentTrack && audioService.isPlaying())
                     {
                         menu.add(
-                                CONTEXT_CANCEL_PLAY_CATEGORY,
+                                CONTEXT_PAUSE_CATEGORY,
                                 position,
                                 0,
                                 R.string.audio_context_menu_pause);
@@ -964,7 +964,7 @@ public class Podcast25887
                                 playerState == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(
-                                    CONTEXT_CANCEL_PLAY_CATEGORY,
+                                    CONTEXT_PAUSE_CATEGORY,
                                     position,
                                     0,
                                     R.string.audio_context_menu_pause);
@@ -1032,7 +1032,7 @@ public class Podcast25887
     private static final int CONTEXT_CANCEL_DOWNLOAD_CATEGORY = 13;
     private static final int CONTEXT_STREAM_CATEGORY = 14;
     private static final int CONTEXT_PLAY_CATEGORY = 15;
-    private static final int CONTEXT_CANCEL_PLAY_CATEGORY = 16;
+    private static final int CONTEXT_PAUSE_CATEGORY = 16;
     private static final int CONTEXT_STOP_CATEGORY = 17;
     private static final int CONTEXT_RESTART_CATEGORY = 18;
     private static final int CONTEXT_DELETE_CATEGORY = 19;
@@ -1274,7 +1274,7 @@ public class Podcast25887
                     break;
                 }
 
-                case CONTEXT_CANCEL_PLAY_CATEGORY:
+                case CONTEXT_PAUSE_CATEGORY:
                 {
                     if (audioService != null && playlist != null)
                     {
