@@ -54,11 +54,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private void startForegroundNotification(Notification n ) {
+    private void startForegroundNotification(Notification notification) {
         // Each call must be matched by exactly one decrement in a receiver. The foreground
         // notification is only removed when the count returns to zero.
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -336,10 +336,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // When offline, nothing is queued and false is returned.
                 if (ConnectivityChecker.isConnected()) {
                     {
-                        Notification n = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText("")
                                 .build();
-                        startForegroundNotification(n);
+                        startForegroundNotification(notification);
                     }
                     cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                     // The target directory must exist before the downloader writes to it. mkdirs
@@ -821,13 +821,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             fileName = fileName.substring(i + 1);
                         }
                     }
-                    Notification n = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(fileName)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     // This uses the same id as startForeground, so it updates the foreground
                     // notification instead of posting a second one.
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("cloud.torviria.sayedmetwally.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String uri = intent.getStringExtra("cloud.torviria.sayedmetwally.extra.FROM_URI");
@@ -953,15 +953,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                                 cache = loadCache;
                                 AudioCacheService.putCache(currentFilename, cache);
-                                File saveFile = getFileStreamPath(cacheFilename);
-                                String saveCacheFileName = saveFile.getAbsolutePath();
-                                if (saveFile.exists()) {
+                                File mergedFile = getFileStreamPath(cacheFilename);
+                                String mergedFilePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     // the merged file is removed; the result is not used
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean success) {
                                         }
-                                    }).execute(new String[]{saveCacheFileName});
+                                    }).execute(new String[]{mergedFilePath});
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, cacheFilename);
 
@@ -1152,12 +1152,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (uri != null && uri.length() > 0) {
                 CacheItem.CacheState state = cache.getStatus(uri);
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    Intent logIntent = new Intent("cloud.torviria.sayedmetwally.FileDownloader.action.CANCEL",
+                    Intent cancelIntent = new Intent("cloud.torviria.sayedmetwally.FileDownloader.action.CANCEL",
                             null, getApplicationContext(), FileDownloader.class);
-                    logIntent.putExtra("cloud.torviria.sayedmetwally.extra.FROM_URI", uri);
-                    logIntent.putExtra("cloud.torviria.sayedmetwally.extra.TIMESTAMP", System.currentTimeMillis());
-                    logIntent.putExtra("cloud.torviria.sayedmetwally.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    startService(logIntent);
+                    cancelIntent.putExtra("cloud.torviria.sayedmetwally.extra.FROM_URI", uri);
+                    cancelIntent.putExtra("cloud.torviria.sayedmetwally.extra.TIMESTAMP", System.currentTimeMillis());
+                    cancelIntent.putExtra("cloud.torviria.sayedmetwally.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    startService(cancelIntent);
                 }
             }
         }

@@ -311,14 +311,14 @@ public class Podcast25887_PlaylistManager extends IntentService {
    * Creates the intent with which clients can request a particular playlist to be loaded.
    *
    * @param context     the application context
-   * @param selectionId the filename of the internal file storing the playlist
+   * @param filename    the filename of the internal file storing the playlist
    *
    * @return The created intent
    */
-  static Intent createLoadIntent(final Context context, final String selectionId) {
+  static Intent createLoadIntent(final Context context, final String filename) {
     final Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context,
             Podcast25887_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, selectionId);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // 0 disables the staleness check, so any stored copy counts as fresh.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
@@ -404,7 +404,7 @@ public class Podcast25887_PlaylistManager extends IntentService {
   }
 
   /**
-   * @return The string prefix used for actions emmitted by this class
+   * @return The string prefix used for actions emitted by this class
    */
   public static String getActionPrefix() {
     return ACTION_PREFIX;

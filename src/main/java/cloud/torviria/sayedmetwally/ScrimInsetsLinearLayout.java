@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         if (insets != null) {
             if (scrimDrawable != null) {
-                int sc = canvas.save();
+                int saveCount = canvas.save();
                 // Offsets by the scroll position so the scrim stays on the visible edges instead
                 // of moving with the content.
                 canvas.translate(getScrollX(), getScrollY());
@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 scrimDrawable.setBounds(scrimRect);
                 scrimDrawable.draw(canvas);
 
-                canvas.restoreToCount(sc);
+                canvas.restoreToCount(saveCount);
             }
         }
     }
