@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         @Override
                                         public void onDeleted(boolean success) {
                                         }
-                                    }).execute(new String[]{mergedFilePath});
+                                    }).execute(mergedFilePath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, cacheFilename);
 
@@ -1130,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     }
                                 }
                             });
-                            task.execute(new String[]{path});
+                            task.execute(path);
                         } else {
                             cache.setDownloaded(uri, false);
                             cache.setStatus(uri, CacheItem.CacheState.READY);

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +28,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ObjectsCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -670,7 +671,7 @@ public class Podcast25887
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -1133,7 +1134,7 @@ public class Podcast25887
                                             R.string.listening_to,
                                             ThemeUtil.getLabel(this, themeColor));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             }
@@ -2120,7 +2121,7 @@ public class Podcast25887
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.file });
+                        streamInfoTask.execute(item.file);
                     }
                     else
                     {
@@ -2151,7 +2152,7 @@ public class Podcast25887
                                     file;
                             // AssetManager.openFd works only for assets stored uncompressed.
                             // Otherwise it throws, and the handler below clears the fetch state.
-                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                            assetInfoTask.execute(getAssets().openFd(filename));
                         }
                         catch (IOException ex)
                         {
@@ -2168,7 +2169,7 @@ public class Podcast25887
                     {
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
                         infoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[] { item.file });
+                        shoutcastInfoTask.execute(item.file);
                     }
                 }
             }
@@ -2270,7 +2271,7 @@ public class Podcast25887
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2344,7 +2345,7 @@ public class Podcast25887
         boolean needProgressWhenReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needProgressWhenReady = false;
         }
         progressWhenReady = needProgressWhenReady;
@@ -2354,7 +2355,7 @@ public class Podcast25887
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2856,7 +2857,7 @@ public class Podcast25887
                             R.string.listening_to,
                             ThemeUtil.getLabel(this, themeColor));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
@@ -3833,7 +3834,7 @@ public class Podcast25887
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
         {
-            cacheSyncTask.execute(new Void[0]);
+            cacheSyncTask.execute();
         }
     }
 

@@ -1,5 +1,7 @@
 package cloud.torviria.sayedmetwally;
 
+import java.util.Locale;
+
 /**
  * Statistics of a SHOUTcast stream, as its server reports them, plus the current song title.
  */
@@ -43,7 +45,7 @@ final class StreamInfo {
             return null;
         }
         String body = html;
-        String lower = html.toLowerCase(java.util.Locale.US);
+        String lower = html.toLowerCase(Locale.US);
         int start = lower.indexOf("<body>");
         if (start >= 0) {
             int end = lower.indexOf("</body>", start);
